@@ -3,11 +3,13 @@ package rhpa.WorldTalk;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class IntroActivityTest extends AppTest {
     IntroActivity launch() {
@@ -21,5 +23,41 @@ public class IntroActivityTest extends AppTest {
         IntroActivity intro = launch();
         WebView web = intro.findViewById(R.id.webview);
         assertEquals("http://worldtalk.example/talk/intro.php?lang=en", shadowOf(web).getLastLoadedUrl());
+    }
+
+    Intent okOpens() throws Exception {
+        IntroActivity intro = launch();
+        intro.findViewById(R.id.okbtn).performClick();
+        waitFor(() -> shadowOf(intro).peekNextStartedActivity() != null);
+        return shadowOf(intro).getNextStartedActivity();
+    }
+
+    String okAlert() throws Exception {
+        launch().findViewById(R.id.okbtn).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void okSendsNewUserToJoinAndJoinedUserToChat() throws Exception {
+        Intent join = okOpens();
+        assertEquals(JoinActivity.class.getName(), join.getComponent().getClassName());
+        assertEquals("intro", join.getStringExtra("from"));
+        get("join.php?id=" + ID + "&name=61&sex=1&age=1990&city=4c41&lang=en");
+        assertEquals(WorldTalkActivity.class.getName(), okOpens().getComponent().getClassName());
+    }
+
+    @Test
+    public void lowScoreShowsMannerAlertWithMinutes() throws Exception {
+        get("join.php?id=" + ID + "&name=61&sex=1&age=1990&city=4c41&lang=en");
+        get("score_insert.php?id=" + ID + "&score=-1");
+        IntroActivity intro = launch();
+        assertEquals(intro.getString(R.string.intro_manner1) + "10" + intro.getString(R.string.intro_manner2), okAlert());
+    }
+
+    @Test
+    public void serverDownShowsNetworkAlert() throws Exception {
+        server.stop(0);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.neterror), okAlert());
     }
 }
