@@ -64,6 +64,8 @@ public abstract class AppTest {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
+                Thread.sleep(100); // the thread that made it true hands its message on just after
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
