@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -53,7 +54,7 @@ public abstract class AppTest {
         server.stop(0);
     }
 
-    <T extends Activity> T open(Class<T> type, android.content.Intent intent) {
+    <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
         started.add(controller);
         return controller.setup().get();

@@ -3,7 +3,7 @@ package rhpa.WorldTalk;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -51,8 +51,8 @@ public class IntroActivityTest extends AppTest {
     public void lowScoreShowsMannerAlertWithMinutes() throws Exception {
         get("join.php?id=" + ID + "&name=61&sex=1&age=1990&city=4c41&lang=en");
         get("score_insert.php?id=" + ID + "&score=-1");
-        IntroActivity intro = launch();
-        assertEquals(intro.getString(R.string.intro_manner1) + "10" + intro.getString(R.string.intro_manner2), okAlert());
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getString(R.string.intro_manner1) + "10" + app.getString(R.string.intro_manner2), okAlert());
     }
 
     @Test
