@@ -73,6 +73,11 @@ public abstract class AppTest {
         fail("timed out");
     }
 
+    /** Registers an id with a hex name, as the join screen of another phone does. */
+    static String join(String id, String nameHex) throws Exception {
+        return get("join.php?id=" + id + "&name=" + nameHex + "&sex=1&age=1990&city=4c41&lang=en");
+    }
+
     /** A plain request to the server, as another phone makes it. */
     static String get(String page) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL("http://talkserver.example/talk/" + page).openConnection();

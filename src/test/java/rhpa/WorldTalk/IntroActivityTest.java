@@ -43,13 +43,13 @@ public class IntroActivityTest extends AppTest {
         Intent join = okOpens();
         assertEquals(JoinActivity.class.getName(), join.getComponent().getClassName());
         assertEquals("intro", join.getStringExtra("from"));
-        get("join.php?id=" + ID + "&name=61&sex=1&age=1990&city=4c41&lang=en");
+        join(ID, "61");
         assertEquals(WorldTalkActivity.class.getName(), okOpens().getComponent().getClassName());
     }
 
     @Test
     public void lowScoreShowsMannerAlertWithMinutes() throws Exception {
-        get("join.php?id=" + ID + "&name=61&sex=1&age=1990&city=4c41&lang=en");
+        join(ID, "61");
         get("score_insert.php?id=" + ID + "&score=-1");
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(app.getString(R.string.intro_manner1) + "10" + app.getString(R.string.intro_manner2), okAlert());

@@ -50,7 +50,7 @@ public class JoinActivityTest extends AppTest {
         assertTrue(join.isFinishing());
         assertEquals("", get("chk_user.php?id=" + ID));
         // the name went as hex of its UTF-8 bytes, so another id can't take it
-        assertEquals("name in use", get("join.php?id=other&name=ed998deab8b8eb8f99"));
+        assertEquals("name in use", join("other", "ed998deab8b8eb8f99"));
 
         JoinActivity again = openJoin();
         assertEquals("홍길동", text(again, R.id.name));
@@ -76,7 +76,7 @@ public class JoinActivityTest extends AppTest {
 
     @Test
     public void takenNameAlertsAndServerDownToasts() throws Exception {
-        get("join.php?id=other&name=" + JoinActivity.stringToHex("a1b2"));
+        join("other", JoinActivity.stringToHex("a1b2"));
         JoinActivity join = openJoin();
         agreeAndOk(join);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

@@ -39,8 +39,8 @@ public class WorldTalkActivityTest extends AppTest {
     WorldTalkActivity chat;
 
     WorldTalkActivity openChat() throws Exception {
-        get("join.php?id=" + ID + "&name=" + ME + "&sex=1&age=1990&city=4c41&lang=en");
-        get("join.php?id=bob&name=" + BOB + "&sex=2&age=1991&city=4c41&lang=en");
+        join(ID, ME);
+        join("bob", BOB);
         chat = open(WorldTalkActivity.class, new Intent(RuntimeEnvironment.getApplication(), WorldTalkActivity.class));
         waitForLine(chat.getString(R.string.talk_ready));
         return chat;
