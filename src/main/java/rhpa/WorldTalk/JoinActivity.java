@@ -42,7 +42,7 @@ public class JoinActivity extends Activity {
 	    
 	    id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-	    SharedPreferences prefs=getSharedPreferences("PrefName", MODE_WORLD_READABLE);
+	    SharedPreferences prefs=getSharedPreferences("PrefName", MODE_PRIVATE);
 	    
 		ETname=(EditText)findViewById(R.id.name);
 		RBman=(RadioButton)findViewById(R.id.man);
@@ -83,7 +83,7 @@ public class JoinActivity extends Activity {
 		btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){
 				if(CKBckservice.isChecked()&&CKBckprivacy.isChecked()){
-					SharedPreferences prefs=getSharedPreferences("PrefName", MODE_WORLD_READABLE);
+					SharedPreferences prefs=getSharedPreferences("PrefName", MODE_PRIVATE);
 				    SharedPreferences.Editor editor = prefs.edit();
 				    editor.putString("name", ETname.getText().toString());
 				    editor.putString("born", Eborn.getText().toString());

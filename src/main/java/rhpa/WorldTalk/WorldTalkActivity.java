@@ -224,7 +224,7 @@ public class WorldTalkActivity extends Activity implements OnItemClickListener {
 		mListView.setAdapter(mNoticeAdapter);
 		mListView.setOnItemClickListener(mItemClickListener);
 		
-		SharedPreferences prefs = getSharedPreferences( "PrefName", Context.MODE_WORLD_READABLE);    
+		SharedPreferences prefs = getSharedPreferences( "PrefName", Context.MODE_PRIVATE);    
 		CheckBox_bell = prefs.getBoolean("cbell", true);
 		CheckBox_wave = prefs.getBoolean("cwave", false);
 		pool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
