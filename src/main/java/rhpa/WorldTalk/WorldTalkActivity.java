@@ -110,8 +110,7 @@ public class WorldTalkActivity extends Activity implements OnItemClickListener {
         IBtalk_sendBtn = (ImageButton)findViewById(R.id.talk_sendBtn);
 		IBtalk_sendBtn.setOnClickListener(new OnClickListener()	{
 		  public void onClick(View v) {
-		    if (ETtalk_messageEt.getText().length()>0){
-		    	SendMessage("http://talkserver.example/talk/chat_insert.php?id=" + MyID + "&chat_context=" + stringToHex(ETtalk_messageEt.getText().toString()));
+		    if (ETtalk_messageEt.getText().length()>0 && SendMessage("http://talkserver.example/talk/chat_insert.php?id=" + MyID + "&chat_context=" + stringToHex(ETtalk_messageEt.getText().toString()))){
 		    	ETtalk_messageEt.setText("");
 		    	IBtalk_sendBtn.setEnabled(false);
 		    }
@@ -205,8 +204,7 @@ public class WorldTalkActivity extends Activity implements OnItemClickListener {
 		ETtalk_messageEt.setOnKeyListener(new OnKeyListener() { //메시지 EditText에서의 keyListener : 이걸 해야 엔터로 전송이 가능해진다.
     	    public boolean onKey(View v, int keyCode, KeyEvent event) {
     	        if ((keyCode == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_UP)) {
-    	        	if (ETtalk_messageEt.getText().length()>0){
-    			    	SendMessage("http://talkserver.example/talk/chat_insert.php?id=" + MyID + "&chat_context=" + stringToHex(ETtalk_messageEt.getText().toString()));
+    	        	if (ETtalk_messageEt.getText().length()>0 && SendMessage("http://talkserver.example/talk/chat_insert.php?id=" + MyID + "&chat_context=" + stringToHex(ETtalk_messageEt.getText().toString()))){
     			    	ETtalk_messageEt.setText("");
     			    	IBtalk_sendBtn.setEnabled(false);
     			    }
@@ -303,11 +301,11 @@ public class WorldTalkActivity extends Activity implements OnItemClickListener {
 		TVtextviewtalk_score.setText(R.string.talk_thank);
 	}
 	
-	void SendMessage(String msg) {
+	boolean SendMessage(String msg) {
 		reSendMessage = false;
 		if (messagerunning) {
 			Toast.makeText(WorldTalkActivity.this, R.string.neterror, Toast.LENGTH_LONG).show();
-			return;
+			return false;
 		}
 		
 		messagerunning = true;
@@ -315,6 +313,7 @@ public class WorldTalkActivity extends Activity implements OnItemClickListener {
 		SendMessageText = msg;
 		SendMessageThread thread = new SendMessageThread();
 		thread.start();
+		return true;
 	}
 	
 	void reSendMessage() {

@@ -101,6 +101,9 @@ public class WorldTalkActivityTest extends AppTest {
         chat.findViewById(R.id.talk_sendBtn).performClick();
         assertEquals("", ((EditText) chat.findViewById(R.id.talk_messageEt)).getText().toString());
         assertFalse(chat.findViewById(R.id.talk_sendBtn).isEnabled());
+        type("not yet");
+        chat.findViewById(R.id.talk_messageEt).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("not yet", ((EditText) chat.findViewById(R.id.talk_messageEt)).getText().toString());
         waitForLine("hi bob");
         assertEquals(1, last().talk_stat);
         assertTrue(last().talk_sendDateTx.matches("\\d\\d:\\d\\d"));
