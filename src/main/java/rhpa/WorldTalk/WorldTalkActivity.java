@@ -504,7 +504,7 @@ public class WorldTalkActivity extends Activity implements OnItemClickListener {
 								Date date = new Date(Long.parseLong(date_time)*1000);
 								SimpleDateFormat CurTimeFormat = new SimpleDateFormat("HH:mm");
 								date_time = CurTimeFormat.format(date);
-								WorldTalkSet dataSet = new WorldTalkSet();
+								final WorldTalkSet dataSet = new WorldTalkSet();
 								if (from_name.equals("")) {
 									dataSet.talk_stat = 0;
 									dataSet.talk_titleTx = code_to_Str(talk_context);
@@ -520,7 +520,12 @@ public class WorldTalkActivity extends Activity implements OnItemClickListener {
 									dataSet.talk_recvDateTx = date_time;
 									dataSet.talk_recvNickTx = from_name;
 								}
-								mDataList.add(dataSet);
+								mHandler.post(new Runnable() {
+									public void run() {
+										mDataList.add(dataSet);
+										mNoticeAdapter.notifyDataSetChanged();
+									}
+								});
 							}
 							HUCon.disconnect();
 							if (isReceive) {

@@ -55,9 +55,6 @@ public class WorldTalkActivityTest extends AppTest {
     }
 
     static String shown(WorldTalkActivity.WorldTalkSet line) {
-        if (line == null) { // the poll thread is still adding it
-            return null;
-        }
         return line.talk_stat == 0 ? line.talk_titleTx : line.talk_stat == 1 ? line.talk_sendContentTx : line.talk_recvContentTx;
     }
 
@@ -117,14 +114,18 @@ public class WorldTalkActivityTest extends AppTest {
         int count = lines().getCount();
         type("");
         chat.findViewById(R.id.talk_sendBtn).performClick();
+        ListView list = chat.findViewById(R.id.talk_contentLv);
         get("chat_insert.php?id=bob&chat_context=" + JoinActivity.stringToHex("hello"));
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        list.layout(0, 0, list.getWidth() + 1, list.getHeight()); // laid out before the poll's message is handled
         waitForLine("hello");
         assertEquals(count + 1, lines().getCount());
         assertEquals(2, last().talk_stat);
         assertEquals("bob", last().talk_recvNickTx);
         assertTrue(last().talk_recvDateTx.matches("\\d\\d:\\d\\d"));
 
-        ListView list = chat.findViewById(R.id.talk_contentLv);
         int[] shownFor = {R.id.talk_titleTx, R.id.talk_sendLayout, R.id.talk_recvLayout};
         for (int i = 0; i < lines().getCount(); i++) {
             View row = lines().getView(i, null, list);
