@@ -467,7 +467,7 @@ public class WorldTalkActivity extends Activity implements OnItemClickListener {
 						Thread.sleep(200);
 					} catch (Exception e) {
 			        }
-					if (!running) {continue;}	//running이 false면 공회전으로 끝난다.
+					if (!running) {break;}	//running이 false면 끝난다.
 					if (save_time+1000 < System.currentTimeMillis()) {
 						Message msg = new Message();
 						try {
