@@ -186,7 +186,7 @@ public class JoinActivity extends Activity {
 				if(from.equals("talk")){
 					i.putExtra("CheckBox_bell", CheckBox_bell.isChecked());
 					i.putExtra("CheckBox_wave", CheckBox_wave.isChecked());
-					setResult(-1, i);
+					setResult(RESULT_OK, i);
 				}
 				finish();
 			}
