@@ -452,15 +452,15 @@ public class WorldTalkActivity extends Activity implements OnItemClickListener {
 	
 	private class QueryIndex {
 		boolean running = true;
-		testThread mthread = null; 
+		QueryThread mthread = null; 
 		long save_time = 0;
 		
 		public QueryIndex() {
-	    	mthread = new testThread();
+	    	mthread = new QueryThread();
 	    	mthread.start();
 		}
 		
-		class testThread extends Thread {
+		class QueryThread extends Thread {
 			public void run() {
 				while (true) {
 					try {
@@ -563,7 +563,7 @@ public class WorldTalkActivity extends Activity implements OnItemClickListener {
 		Handler mHandler = new Handler() { //핸들러 객체 생성
 				@Override
 				public void handleMessage(Message msg) {
-					if (msg.what == 10) { //testThread가 보내온 what을 구분한다.
+					if (msg.what == 10) { //QueryThread가 보내온 what을 구분한다.
 						mNoticeAdapter.notifyDataSetChanged();
 						IBtalk_sendBtn.setEnabled(true);
 						if (mDataList.size() > 0 && mDataList.get(mDataList.size() - 1).talk_stat == 0) {

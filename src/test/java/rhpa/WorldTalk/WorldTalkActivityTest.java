@@ -229,7 +229,7 @@ public class WorldTalkActivityTest extends AppTest {
         assertEquals(count, lines().getCount());
         started.get(0).pause().stop().destroy();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().endsWith("$testThread")) { // the poll thread
+            if (thread.getClass().getName().endsWith("$QueryThread")) { // the poll thread
                 thread.join(2000);
                 assertFalse(thread.isAlive());
             }
