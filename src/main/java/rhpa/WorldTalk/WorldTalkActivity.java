@@ -340,9 +340,7 @@ public class WorldTalkActivity extends Activity implements OnItemClickListener {
 		   for (int i = 0; i < ba.length; i++) {  
 		      ba[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);  
 		   }  
-		   hex = new String(ba);
-		   
-		   return hex;  
+		   return new String(ba);  
 		}
 	
 	public static String stringToHex(String message) { 
@@ -353,16 +351,13 @@ public class WorldTalkActivity extends Activity implements OnItemClickListener {
           return "";  
        }  
        StringBuffer sb = new StringBuffer(2 * bts.length); 
-       String hex = ""; 
        
        for(int x=0;x<bts.length;x++) {
             String string = "0" + Integer.toHexString((bts[x] & 0xff));    
             sb.append(string.substring(string.length() - 2)); 
        }
 
-       hex = sb.toString();
-       
-       return hex; 
+       return sb.toString(); 
     }
 	
 	public class NoticeAdapter extends ArrayAdapter<WorldTalkSet> {
