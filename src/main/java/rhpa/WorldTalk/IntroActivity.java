@@ -46,7 +46,7 @@ public class IntroActivity extends Activity  {
 
 		  		String id = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		  		SendMessageText="http://worldtalk.example/talk/chk_user.php?id="+id;
-				SendMessageThread thread = new IntroActivity.SendMessageThread();
+				SendMessageThread thread = new SendMessageThread();
 				thread.start();
 				
 			}
